@@ -49,8 +49,8 @@ public class MemCachedClient {
 	}
 
 	/**
-	 * Host and port are kept here, but a failed connect is only logged, so later calls run against
-	 * whatever socket state is left.
+	 * Host and port are kept here. A failed connect is logged and leaves no socket, so later calls
+	 * return false or null.
 	 */
 	public void getSocket(String host, int port) {
 		this.host = host;
@@ -58,6 +58,7 @@ public class MemCachedClient {
 		if (sock.initializeConnection(host,port)) {
 			log.fine("Connection created to host " + host + ":" + port);
 		} else {
+			sock = null;
 			log.info("!!!!!!!!!ERROR!!!!!!!!!!!!Error creating socket or streams");
 		}
 	}
@@ -440,16 +441,23 @@ public class MemCachedClient {
 
 		/**
 		 * On a SocketException the connection is rebuilt once with the stored host and port and
-		 * the read is repeated; a second failure propagates to the caller.
+		 * the read is repeated; a second failure propagates to the caller. End of stream (the
+		 * server closed the connection) is thrown as an IOException, so the call fails at once
+		 * and the next write rebuilds the connection.
 		 */
 		int read(byte[] b, int offset) throws IOException {
+			int count;
 			try {
-				return in.read(b, offset, b.length - offset);
+				count = in.read(b, offset, b.length - offset);
 			} catch (SocketException se) {
 				//try once more
 				initializeConnection(host,port);
-				return in.read(b, offset, b.length - offset);
+				count = in.read(b, offset, b.length - offset);
 			}
+			if (count < 0) {
+				throw new IOException("Connection closed by the server");
+			}
+			return count;
 		}
 
 		void flush() throws IOException{
