@@ -12,9 +12,9 @@ public class Example {
 		System.out.println("delete example:greeting -> " + client.delete("example:greeting"));
 		System.out.println("delete example:other -> " + client.delete("example:other"));
 		System.out.println("keyExists example:greeting -> " + client.keyExists("example:greeting"));
-		System.out.println("set example:brief with expiry 1 s -> " + client.set("example:brief", "soon gone".getBytes(), 1));
+		System.out.println("set example:brief with expiry 2 s -> " + client.set("example:brief", "soon gone".getBytes(), 2));
 		System.out.println("keyExists example:brief -> " + client.keyExists("example:brief"));
-		Thread.sleep(2500);
-		System.out.println("keyExists example:brief after 2.5 s -> " + client.keyExists("example:brief"));
+		Thread.sleep(3000);
+		System.out.println("keyExists example:brief after 3 s -> " + client.keyExists("example:brief"));
 	}
 }
