@@ -37,23 +37,32 @@ public class MemCachedClient {
     /*
      * Controls messaging to/from hosts.
      */
-    private SocketWrapper sock = new SocketWrapper(); // client socket object
+    private final SocketWrapper wrapper = new SocketWrapper(); // keeps the factory across connects
+    private SocketWrapper sock = wrapper; // client socket object, null after a failed connect
     private byte[] buffer = new byte[8192];
     private int readCount = 0;
 
     public void setSocketFactory(SocketFactory sf) {
-        sock.setSocketFactory(sf);
+        wrapper.setSocketFactory(sf);
     }
 
     public void getSocket(String hostname, int port) {
-        if (sock.initializeConnection(hostname, port)) {
+        if (wrapper.initializeConnection(hostname, port)) {
+            sock = wrapper;
             log.fine("Connection created" + " to host " + hostname + ":" + port);
         } else {
             // After a failed connect every operation returns false or -1 because of the null
-            // checks.
+            // checks, until getSocket connects.
             sock = null;
             log.info("!!!!!!!!!ERROR!!!!!!!!!!!!" + "Error creating socket or streams");
         }
+    }
+
+    /**
+     * Closes the connection that getSocket opened.
+     */
+    public void closeSocket() throws IOException {
+        wrapper.closeSocket();
     }
 
     public boolean add(String key, byte[] value) {
@@ -88,13 +97,11 @@ public class MemCachedClient {
 
             /* read the result */
             String line = sock.readLine(buffer, 0);
-            // Unlike set, add reports NOT_STORED (the key already exists) as success.
             if (STORED.equals(line)) {
                 log.fine("Data stored successfully for key " + key);
                 return true;
             } else if (NOTSTORED.equals(line)) {
                 log.fine("Data not stored in cache for key " + key + " ");
-                return true;
             } else {
                 log.info("Error storing key " + key + " in cache:" + line);
             }
@@ -222,8 +229,8 @@ public class MemCachedClient {
                 String serverKey = st.nextToken();
                 int flags = Integer.parseInt(st.nextToken());
                 int serverReadbytes = Integer.parseInt(st.nextToken());
-                // header line plus "\r\n", trailing "\r\n" and "END\r\n"
-                int everythingElse = line.length() + 5 + 4;
+                // header line bytes plus "\r\n", trailing "\r\n" and "END\r\n"
+                int everythingElse = line.getBytes().length + 5 + 4;
                 totalBytes = everythingElse + serverReadbytes;
                 log.finest("Read so far: " + readCount + ",total bytes to be read:" + totalBytes);
                 // This loop relies on readCount being reset by readLine and then counting every
@@ -304,6 +311,7 @@ public class MemCachedClient {
                     // If no factory was set, a plain socket is used.
                     socketFactory = SocketFactory.getDefault();
                 }
+                closeSocket(); // a connection from an earlier getSocket
                 socket = socketFactory.createSocket();
                 SocketAddress sad = new InetSocketAddress(hostname, port);
                 /*
@@ -401,8 +409,13 @@ public class MemCachedClient {
         }
 
         int read(byte[] buffer, int offset) throws IOException {
-            // This fills from offset up to the end of the array. It returns -1 at end of stream.
-            return in.read(buffer, offset, buffer.length - offset);
+            // This fills from offset up to the end of the array. End of stream (the server closed
+            // the connection) is thrown as an IOException, so the call fails at once.
+            int count = in.read(buffer, offset, buffer.length - offset);
+            if (count < 0) {
+                throw new IOException("Connection closed by the server");
+            }
+            return count;
         }
 
         void flush() throws IOException {

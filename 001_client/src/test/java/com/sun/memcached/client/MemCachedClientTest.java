@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -61,9 +62,9 @@ public class MemCachedClientTest {
     }
 
     @Test
-    public void addStoresANewKeyAndOnAnExistingKeyReturnsTrueButKeepsTheValue() {
+    public void addStoresANewKeyAndOnAnExistingKeyReturnsFalseAndKeepsTheValue() {
         assertTrue(client.add("k", "first".getBytes()));
-        assertTrue(client.add("k", "second value".getBytes()));
+        assertFalse(client.add("k", "second value".getBytes()));
         assertEquals(5, client.get("k"));
     }
 
@@ -123,6 +124,15 @@ public class MemCachedClientTest {
     }
 
     @Test
+    public void keyWithNonAsciiLettersGivesTheSizeAndLeavesNoReplyBytesBehind() {
+        byte[] value = new byte[16355]; // the reply is 2 bytes longer than two full 8192-byte reads
+        assertTrue(client.set("ключ", value));
+        MemCachedClient reader = connect();
+        assertEquals(value.length, reader.get("ключ"));
+        assertEquals(value.length, reader.get("ключ"));
+    }
+
+    @Test
     public void nullKeyOrValueIsRefused() {
         assertFalse(client.set(null, "v".getBytes()));
         assertFalse(client.set("k", null));
@@ -133,7 +143,7 @@ public class MemCachedClientTest {
     }
 
     @Test
-    public void unreachableServerMakesEveryCallFail() throws Exception {
+    public void unreachableServerMakesEveryCallFailUntilGetSocketConnects() throws Exception {
         MemCachedClient unreachable = new MemCachedClient();
         unreachable.getSocket("127.0.0.1", freePort());
         assertFalse(unreachable.set("k", "v".getBytes()));
@@ -141,6 +151,29 @@ public class MemCachedClientTest {
         assertEquals(-1, unreachable.get("k"));
         assertFalse(unreachable.delete("k"));
         assertFalse(unreachable.keyExists("k"));
+        unreachable.setSocketFactory(SocketFactory.getDefault());
+        unreachable.getSocket("127.0.0.1", port);
+        assertTrue(unreachable.set("k", "v".getBytes()));
+    }
+
+    @Test
+    public void getSocketAgainClosesTheEarlierConnection() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            MemCachedClient c = new MemCachedClient();
+            c.getSocket("127.0.0.1", listener.getLocalPort());
+            try (Socket first = listener.accept()) {
+                first.setSoTimeout(5000);
+                c.getSocket("127.0.0.1", listener.getLocalPort());
+                assertEquals(-1, first.getInputStream().read());
+            }
+        }
+    }
+
+    @Test
+    public void callAfterTheServerStoppedFails() throws Exception {
+        assertTrue(client.set("k", "v".getBytes()));
+        stopServer();
+        assertEquals(-1, client.get("k"));
     }
 
     private MemCachedClient connect() {

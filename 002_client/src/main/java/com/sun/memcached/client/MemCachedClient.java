@@ -36,7 +36,8 @@ public class MemCachedClient {
 
 	private String host;
 	private int port;
-	private SocketWrapper sock = new SocketWrapper();
+	private final SocketWrapper wrapper = new SocketWrapper(); // keeps the factory across connects
+	private SocketWrapper sock = wrapper; // null after a failed connect
 
 	public MemCachedClient() {
 		buffer = new byte[8192];
@@ -45,22 +46,30 @@ public class MemCachedClient {
 	}
 
 	public void setSocketFactory(SocketFactory sf) {
-		sock.setSocketFactory(sf);
+		wrapper.setSocketFactory(sf);
 	}
 
 	/**
 	 * Host and port are kept here. A failed connect is logged and leaves no socket, so later calls
-	 * return false or null.
+	 * return false or null until getSocket connects.
 	 */
 	public void getSocket(String host, int port) {
 		this.host = host;
 		this.port = port;
-		if (sock.initializeConnection(host,port)) {
+		if (wrapper.initializeConnection(host,port)) {
+			sock = wrapper;
 			log.fine("Connection created to host " + host + ":" + port);
 		} else {
 			sock = null;
 			log.info("!!!!!!!!!ERROR!!!!!!!!!!!!Error creating socket or streams");
 		}
+	}
+
+	/**
+	 * Closes the connection that getSocket opened.
+	 */
+	public void closeSocket() throws IOException {
+		wrapper.closeSocket();
 	}
 
 	public boolean add(String key, byte[] data) {
@@ -104,7 +113,7 @@ public class MemCachedClient {
 				return true;
 			} else if (NOTSTORED.equals(line)) {
 				log.fine("Data not stored in cache for key " + key + " ");
-				return true;
+				return false;
 			} else {
 				log.info("Error storing key " + key + " in cache:" + line);
 				return false;
@@ -262,8 +271,8 @@ public class MemCachedClient {
 				st.nextToken(); //get the key, not used
 				int afterLabel = Integer.parseInt(st.nextToken());
 				int length = Integer.parseInt(st.nextToken());
-				// header line + CRLF, data + CRLF, "END" + CRLF
-				int expected = length + line.length() + 9;
+				// header line bytes + CRLF, data + CRLF, "END" + CRLF
+				int expected = length + line.getBytes().length + 9;
 				log.finest("Read so far: " + readCount + ",total bytes to be read:" + expected);
 				dataWritten = 0;
 				// The read that found the header may already hold value bytes after it; at most
@@ -370,6 +379,7 @@ public class MemCachedClient {
 				if (socketFactory == null) {
 					socketFactory = SocketFactory.getDefault();
 				}
+				closeSocket(); // the connection being replaced
 				socket = socketFactory.createSocket();
 				socket.connect(new InetSocketAddress(host,port),CONN_TIMEOUT);
 				socket.setSoTimeout(READ_TIMEOUT);
@@ -420,39 +430,40 @@ public class MemCachedClient {
 		}
 
 		/**
-		 * Besides returning the line, this sets the outer readCount (bytes in the last read) and
-		 * parseIndex (first byte after the CRLF), which get relies on. For "STORED\r\n" read from
-		 * offset 0, parseIndex becomes 8.
+		 * Besides returning the line, this sets the outer readCount (bytes read for this reply) and
+		 * parseIndex (first byte after the CRLF), which get relies on. Each read appends after the
+		 * bytes already received, so a line split across reads is put back together. For
+		 * "STORED\r\n" read from offset 0, parseIndex becomes 8.
 		 */
 		String readLine(byte[] b, int startIdx) throws IOException {
 			String line = null;
 			int read = 0;
 			readCount = 0;
 			while (line == null) {
-				readCount = sock.read(b, startIdx);
-				line = sock.parseLine(b,readCount);
+				readCount += sock.read(b, startIdx + readCount);
+				line = sock.parseLine(b, startIdx + readCount);
 				if (line == null) {
 					log.fine("Did not read enough bytes. Trying to read till end of line.");
 				}
 			}
-			parseIndex = startIdx + (line != null ? (line.length() + 2) : 0);
+			parseIndex = startIdx + (line != null ? (line.getBytes().length + 2) : 0);
 			return line;
 		}
 
 		/**
 		 * On a SocketException the connection is rebuilt once with the stored host and port and
-		 * the read is repeated; a second failure propagates to the caller. End of stream (the
-		 * server closed the connection) is thrown as an IOException, so the call fails at once
-		 * and the next write rebuilds the connection.
+		 * the exception propagates, as no command is waiting on the new connection; the next call
+		 * uses it. End of stream (the server closed the connection) is thrown as an IOException,
+		 * so the call fails at once and the next write rebuilds the connection.
 		 */
 		int read(byte[] b, int offset) throws IOException {
 			int count;
 			try {
 				count = in.read(b, offset, b.length - offset);
 			} catch (SocketException se) {
-				//try once more
+				//rebuild for the next call
 				initializeConnection(host,port);
-				count = in.read(b, offset, b.length - offset);
+				throw se;
 			}
 			if (count < 0) {
 				throw new IOException("Connection closed by the server");
@@ -465,8 +476,8 @@ public class MemCachedClient {
 		}
 
 		/**
-		 * Same single reconnect-and-retry rule as read; the flush makes each command go out at
-		 * once.
+		 * On a SocketException the connection is rebuilt once and the write is repeated; the flush
+		 * makes each command go out at once.
 		 */
 		void write(byte[] buffer, int offset, int length) throws IOException {
 			try {

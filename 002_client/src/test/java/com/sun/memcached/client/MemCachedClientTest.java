@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
+import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -72,9 +73,9 @@ public class MemCachedClientTest {
 	}
 
 	@Test
-	public void addStoresANewKeyAndOnAnExistingKeyReturnsTrueButKeepsTheValue() {
+	public void addStoresANewKeyAndOnAnExistingKeyReturnsFalseAndKeepsTheValue() {
 		assertTrue(client.add("k", "first".getBytes()));
-		assertTrue(client.add("k", "second".getBytes()));
+		assertFalse(client.add("k", "second".getBytes()));
 		assertArrayEquals("first".getBytes(), client.get("k"));
 	}
 
@@ -149,6 +150,12 @@ public class MemCachedClientTest {
 	}
 
 	@Test
+	public void keyWithNonAsciiLettersReadsBack() {
+		assertTrue(client.set("ключ", "hello".getBytes()));
+		assertArrayEquals("hello".getBytes(), client.get("ключ"));
+	}
+
+	@Test
 	public void nullKeyOrValueIsRefused() {
 		assertFalse(client.set(null, "v".getBytes()));
 		assertFalse(client.set("k", null));
@@ -171,7 +178,7 @@ public class MemCachedClientTest {
 	}
 
 	@Test
-	public void unreachableServerMakesEveryCallReturnFalseOrNull() throws Exception {
+	public void unreachableServerMakesEveryCallReturnFalseOrNullUntilGetSocketConnects() throws Exception {
 		MemCachedClient unreachable = new MemCachedClient();
 		unreachable.getSocket("127.0.0.1", freePort());
 		assertFalse(unreachable.set("k", "v".getBytes()));
@@ -179,6 +186,22 @@ public class MemCachedClientTest {
 		assertNull(unreachable.get("k"));
 		assertFalse(unreachable.delete("k"));
 		assertFalse(unreachable.keyExists("k"));
+		unreachable.setSocketFactory(SocketFactory.getDefault());
+		unreachable.getSocket("127.0.0.1", port);
+		assertTrue(unreachable.set("k", "v".getBytes()));
+	}
+
+	@Test
+	public void getSocketAgainClosesTheEarlierConnection() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+			MemCachedClient c = new MemCachedClient();
+			c.getSocket("127.0.0.1", listener.getLocalPort());
+			try (Socket first = listener.accept()) {
+				first.setSoTimeout(5000);
+				c.getSocket("127.0.0.1", listener.getLocalPort());
+				assertEquals(-1, first.getInputStream().read());
+			}
+		}
 	}
 
 	private MemCachedClient connect() {
