@@ -269,7 +269,7 @@ public class MemCachedClient {
 			String keyWord = st.nextToken();
 			if (VALUE.equals(keyWord)) {
 				st.nextToken(); //get the key, not used
-				int afterLabel = Integer.parseInt(st.nextToken());
+				int flags = Integer.parseInt(st.nextToken());
 				int length = Integer.parseInt(st.nextToken());
 				// header line bytes + CRLF, data + CRLF, "END" + CRLF
 				int expected = length + line.getBytes().length + 9;
