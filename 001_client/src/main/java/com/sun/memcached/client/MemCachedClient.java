@@ -93,7 +93,6 @@ public class MemCachedClient {
             System.arraycopy(value, 0, buffer, data.length, value.length);
             System.arraycopy(LINE_END, 0, buffer, data.length + value.length, LINE_END.length);
             sock.write(buffer, 0, bufferLength);
-            int numBytes = 0;
 
             /* read the result */
             String line = sock.readLine(buffer, 0);
@@ -139,7 +138,6 @@ public class MemCachedClient {
             System.arraycopy(value, 0, buffer, data.length, value.length);
             System.arraycopy(LINE_END, 0, buffer, data.length + value.length, LINE_END.length);
             sock.write(buffer, 0, bufferLength);
-            int numBytes = 0;
 
             /* read the result */
             String line = sock.readLine(buffer, 0);
@@ -170,7 +168,6 @@ public class MemCachedClient {
         try {
             byte data[] = ("delete " + key + "\r\n").getBytes();
             sock.write(data);
-            int numBytes = 0;
             /* read the result */
             String line = sock.readLine(buffer, 0);
             if (DELETED.equals(line)) {

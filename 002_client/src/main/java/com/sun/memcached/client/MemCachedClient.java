@@ -105,8 +105,7 @@ public class MemCachedClient {
 			System.arraycopy(data, 0, buffer, cmd.length, data.length);
 			System.arraycopy(LINE_END, 0, buffer, cmd.length + data.length, LINE_END.length);
 			sock.write(buffer, 0, writeLength);
-			String line = null;
-			line = sock.readLine(buffer, 0);
+			String line = sock.readLine(buffer, 0);
 
 			if (STORED.equals(line)) {
 				log.fine("Data stored successfully for key " + key);
@@ -171,8 +170,7 @@ public class MemCachedClient {
 			System.arraycopy(data, 0, buffer, cmd.length, data.length);
 			System.arraycopy(LINE_END, 0, buffer, cmd.length + data.length, LINE_END.length);
 			sock.write(buffer, 0, writeLength);
-			String line = null;
-			line = sock.readLine(buffer, 0);
+			String line = sock.readLine(buffer, 0);
 
 			if (STORED.equals(line)) {
 				log.fine("Data stored successfully for key " + key);
@@ -209,8 +207,7 @@ public class MemCachedClient {
 			byte[] cmd = ("delete " + key + "\r\n").getBytes();
 
 			sock.write(cmd);
-			String line = null;
-			line = sock.readLine(buffer, 0);
+			String line = sock.readLine(buffer, 0);
 
 			if (DELETED.equals(line)) {
 				log.fine("Succesfully deleted key " + key);
@@ -259,7 +256,6 @@ public class MemCachedClient {
 
 			sock.write(cmd);
 
-			int numbytes = 0;
 			int dataWritten = 0;
 			String line = sock.readLine(buffer, 0);
 			StringTokenizer st = new StringTokenizer(line);
@@ -274,7 +270,6 @@ public class MemCachedClient {
 				// header line bytes + CRLF, data + CRLF, "END" + CRLF
 				int expected = length + line.getBytes().length + 9;
 				log.finest("Read so far: " + readCount + ",total bytes to be read:" + expected);
-				dataWritten = 0;
 				// The read that found the header may already hold value bytes after it; at most
 				// length of them are copied, so the trailing CRLF and END are left out.
 				int readRemaining = readCount - parseIndex;
@@ -437,7 +432,6 @@ public class MemCachedClient {
 		 */
 		String readLine(byte[] b, int startIdx) throws IOException {
 			String line = null;
-			int read = 0;
 			readCount = 0;
 			while (line == null) {
 				readCount += sock.read(b, startIdx + readCount);
