@@ -335,7 +335,7 @@ public class MemCachedClient {
 	 */
 	public void clearByte(){
 		for(int i=0; i<buffer.length; i++){
-			buffer[i] = (byte)0;
+			buffer[i] = 0;
 		}
 
 	}
@@ -408,7 +408,7 @@ public class MemCachedClient {
 			boolean reachedNewline = false;
 			if (length >= 2) {
 				for (i = 0;i < length -1;i++) {
-					if (b[i] == (byte)'\r' && b[i + 1] == (byte)'\n') {
+					if (b[i] == '\r' && b[i + 1] == '\n') {
 						reachedNewline = true;
 						break;
 					} 
