@@ -440,7 +440,7 @@ public class MemCachedClient {
 					log.fine("Did not read enough bytes. Trying to read till end of line.");
 				}
 			}
-			parseIndex = startIdx + (line != null ? (line.getBytes().length + 2) : 0);
+			parseIndex = startIdx + (line != null ? (line.getBytes().length + LINE_END.length) : 0);
 			return line;
 		}
 
